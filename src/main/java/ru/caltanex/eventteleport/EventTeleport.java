@@ -415,9 +415,7 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
                 }
 
                 if (sub.equals("tempadd")) {
-                    // tempadd needs at least 5 arguments, so a reason word is required even though
-                    // the empty-reason default below exists.
-                    if (args.length < 5) { sender.sendMessage("§cИспользование: /ea blacklist tempadd [ник] [время(10m/2h/1d)] [причина]"); return true; }
+                    if (args.length < 4) { sender.sendMessage("§cИспользование: /ea blacklist tempadd [ник] [время(10m/2h/1d)] [причина]"); return true; }
                     String targetName = args[2];
                     String timeStr = args[3];
 

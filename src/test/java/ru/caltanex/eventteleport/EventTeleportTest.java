@@ -9,17 +9,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.StandInServer;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,19 +58,6 @@ class EventTeleportTest {
         start();
     }
 
-    private static String state(Player p) {
-        return p.getLocation() + " " + Arrays.stream(p.getInventory().getContents()).filter(Objects::nonNull).toList()
-                + Arrays.toString(p.getInventory().getArmorContents()) + p.getInventory().getItemInOffHand()
-                + " " + p.getLevel() + " " + p.getExp() + " " + p.getHealth() + " " + p.getFoodLevel() + " " + p.getActivePotionEffects();
-    }
-
-    /** Steve at spawn with items, armor, off-hand, level, exp, health, food and an effect; returns that state. */
-    private String equipSteve() {
-        act("give Steve DIAMOND 5", "give Steve IRON_HELMET 1 head", "give Steve SHIELD 1 offhand",
-                "set Steve level 12", "set Steve exp 0.5", "set Steve health 15", "set Steve food 10", "effect Steve SPEED 60");
-        return state(Bukkit.getPlayer("Steve"));
-    }
-
     /** Admin, an op, starts an event at 100 70 -20 that stays open; Steve is online. */
     private void startEvent() {
         act("join Admin op", "join Steve", "move Admin world 100 70 -20", "cmd Admin /ea set 0");
@@ -81,9 +65,15 @@ class EventTeleportTest {
 
     private String enter(String name) { return act("cmd " + name + " /event", "cmd " + name + " /event confirm"); }
 
-    /** Steve at the event gets other items, level, health and effects. */
-    private void changeSteveAtEvent() {
+    /** Steve, with items, armor, off-hand, level, exp, health, food and an effect, enters the event and gets
+     * other things there; returns how he was before. */
+    private String steveEntersAndChanges() {
+        startEvent();
+        String before = act("give Steve DIAMOND 5", "give Steve IRON_HELMET 1 head", "give Steve SHIELD 1 offhand",
+                "set Steve level 12", "set Steve exp 0.5", "set Steve health 15", "set Steve food 10", "effect Steve SPEED 60", "show Steve");
+        enter("Steve");
         act("give Steve DIRT 3", "give Steve IRON_BOOTS 1 feet", "give Steve BREAD 1 offhand", "set Steve level 30", "set Steve health 4", "effect Steve POISON 10");
+        return before;
     }
 
     @Test
@@ -94,12 +84,9 @@ class EventTeleportTest {
             assertTrue(config.contains(key), key);
         }
         assertTrue(file("blacklist.yml").isFile());
-        startEvent();
-        String before = equipSteve();
-        enter("Steve");
-        changeSteveAtEvent();
+        String before = steveEntersAndChanges();
         server.stop();
-        assertEquals(before, state(Bukkit.getPlayer("Steve")));
+        assertEquals(before, act("show Steve"));
     }
 
     @Test
@@ -130,12 +117,9 @@ class EventTeleportTest {
 
     @Test
     void backReturnsAndRestoresEverything() {
-        startEvent();
-        String before = equipSteve();
-        enter("Steve");
-        changeSteveAtEvent();
+        String before = steveEntersAndChanges();
         assertTrue(act("cmd Steve /event back").contains(got("Steve", "left-success")));
-        assertEquals(before, state(Bukkit.getPlayer("Steve")));
+        assertEquals(before, act("show Steve"));
         assertTrue(act("cmd Steve /event back").contains(got("Steve", "nowhere-to-return")));
         assertTrue(act("cmd Steve /event leave").contains(got("Steve", "unknown-argument")));
         act("cmd Admin /ea end");
@@ -178,17 +162,14 @@ class EventTeleportTest {
 
     @Test
     void endReturnsAndRestoresParticipantsAndClearsTrackers() {
-        startEvent();
-        String before = equipSteve();
-        enter("Steve");
+        String before = steveEntersAndChanges();
         act("join Alex", "cmd Alex /event", "cmd Alex /event confirm", "cmd Admin /ea kick Alex");
-        changeSteveAtEvent();
         String printed = act("cmd Admin /ea end");
         for (String line : List.of(got("Steve", "broadcast-ended"), "[Steve] title: §6Ивент завершён | §eСпасибо за участие!",
                 "[Steve] sound: UI_TOAST_CHALLENGE_COMPLETE", got("Steve", "force-returned"))) {
             assertTrue(printed.contains(line), line);
         }
-        assertEquals(before, state(Bukkit.getPlayer("Steve")));
+        assertEquals(before, act("show Steve"));
         assertTrue(act("cmd Admin /ea end").contains("[Admin] §cИвент не запущен."));
         act("cmd Admin /ea set 0");
         assertTrue(enter("Steve").contains(got("Steve", "teleported-success")));
@@ -221,13 +202,10 @@ class EventTeleportTest {
 
     @Test
     void kickReturnsRestoresAndLocksOutTheParticipant() {
-        startEvent();
-        String before = equipSteve();
-        enter("Steve");
-        changeSteveAtEvent();
+        String before = steveEntersAndChanges();
         String printed = act("cmd Admin /ea kick Steve");
         assertTrue(printed.contains(got("Steve", "target-kicked-msg")) && printed.contains("[Admin] §aИгрок Steve был кикнут с ивента."));
-        assertEquals(before, state(Bukkit.getPlayer("Steve")));
+        assertEquals(before, act("show Steve"));
         assertTrue(act("cmd Steve /event").contains(got("Steve", "you-are-kicked")));
         assertTrue(act("cmd Admin /ea kick Steve").contains("[Admin] §cИгрок не находится на ивенте!"));
         assertTrue(act("cmd Admin /ea kick Nobody").contains("[Admin] §cИгрок не найден."));
@@ -235,12 +213,9 @@ class EventTeleportTest {
 
     @Test
     void blacklistAddsReturnsParticipantsAndRemoves() {
-        startEvent();
-        String before = equipSteve();
-        enter("Steve");
-        changeSteveAtEvent();
+        String before = steveEntersAndChanges();
         assertTrue(act("cmd Admin /ea blacklist add Steve гриф на спавне").contains(got("Steve", "blacklist-blocked-msg").replace("%reason%", "гриф на спавне")));
-        assertEquals(before, state(Bukkit.getPlayer("Steve")));
+        assertEquals(before, act("show Steve"));
         assertTrue(act("cmd Steve /event").contains(got("Steve", "blacklist-blocked-msg").replace("%reason%", "гриф на спавне")));
         long now = System.currentTimeMillis();
         act("cmd Admin /ea blacklist tempadd Notch 10m");
@@ -300,27 +275,21 @@ class EventTeleportTest {
 
     @Test
     void deathAtTheEventDropsNothingAndRestoresAtTheSavedSpot() {
-        startEvent();
-        String before = equipSteve();
-        enter("Steve");
-        changeSteveAtEvent();
+        String before = steveEntersAndChanges();
         assertTrue(act("die Steve").contains("Steve died; dropped [] and 0 exp\nSteve respawned at world 0.0 64.0 0.0 0.0 0.0"));
         assertFalse(act("tick 2").contains("Steve"));
         assertTrue(act("tick 1").contains(got("Steve", "death-restore-msg")));
-        assertEquals(before, state(Bukkit.getPlayer("Steve")));
+        assertEquals(before, act("show Steve"));
         assertTrue(act("cmd Steve /event back").contains(got("Steve", "nowhere-to-return")));
     }
 
     @Test
     void aParticipantWhoQuitsIsSentBackOnJoiningAgain() {
-        startEvent();
-        String before = equipSteve();
-        enter("Steve");
-        changeSteveAtEvent();
+        String before = steveEntersAndChanges();
         act("quit Steve", "join Steve");
         assertFalse(act("tick 4").contains("Steve"));
         assertTrue(act("tick 1").contains(got("Steve", "safe-join-return")));
-        assertEquals(before, state(Bukkit.getPlayer("Steve")));
+        assertEquals(before, act("show Steve"));
     }
 
     @Test
@@ -361,9 +330,10 @@ class EventTeleportTest {
         act("cmd Admin /ea toggle inv", "cmd Admin /ea toggle once", "give Steve DIAMOND 5");
         enter("Steve");
         act("give Steve DIRT 3", "cmd Steve /event back");
-        assertEquals("[DIAMOND x5, DIRT x3]", Arrays.stream(Bukkit.getPlayer("Steve").getInventory().getContents()).filter(Objects::nonNull).toList().toString());
+        assertTrue(act("show Steve").contains("inventory [DIAMOND x5, DIRT x3]"));
         enter("Steve");
-        assertTrue(act("set Steve level 2", "die Steve", "tick 3").contains("Steve died; dropped [DIAMOND x5, DIRT x3] and 14 exp\nSteve respawned at world 0.0 64.0 0.0"));
-        assertTrue(Bukkit.getPlayer("Steve").getInventory().getContents()[0] == null && !out.toString(UTF_8).contains("[Steve] "));
+        String printed = act("set Steve level 2", "die Steve", "tick 3");
+        assertTrue(printed.contains("Steve died; dropped [DIAMOND x5, DIRT x3] and 14 exp\nSteve respawned at world 0.0 64.0 0.0") && !printed.contains("[Steve] "));
+        assertTrue(act("show Steve").contains("inventory []"));
     }
 }

@@ -79,12 +79,26 @@ public final class Player implements CommandSender {
     public float getExp() { return exp; }
     public void setExp(float exp) { this.exp = exp; }
     public double getHealth() { return health; }
-    public void setHealth(double health) { this.health = health; }
+    /** Health over the maximum is refused, as a server does. */
+    public void setHealth(double health) {
+        if (health < 0 || health > maxHealth()) throw new IllegalArgumentException("Health must be between 0 and " + maxHealth() + ", not " + health);
+        this.health = health;
+    }
+
+    /** 20, and 4 more for each level of health boost. */
+    private double maxHealth() {
+        PotionEffect boost = effects.get(PotionEffectType.HEALTH_BOOST);
+        return boost == null ? 20 : 24 + 4 * boost.getAmplifier();
+    }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
 
     /** A copy, so a caller may remove effects while it walks them. */
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    /** Losing health boost lowers health to the new maximum. */
+    public void removePotionEffect(PotionEffectType type) {
+        effects.remove(type);
+        health = Math.min(health, maxHealth());
+    }
 }

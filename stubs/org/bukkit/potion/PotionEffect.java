@@ -10,6 +10,7 @@ public final class PotionEffect {
     }
 
     public PotionEffectType getType() { return type; }
+    public int getAmplifier() { return amplifier; }
 
     @Override
     public String toString() { return type + " " + duration + "t level " + (amplifier + 1); }

@@ -241,11 +241,12 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
 
                         UUID uuid = player.getUniqueId();
                         // The return point and the one-time mark are recorded before the state
-                        // snapshot and the teleport.
-                        backLocations.put(uuid, player.getLocation());
+                        // snapshot and the teleport. A player already at the event keeps the
+                        // return point and snapshot of the first entry.
+                        boolean firstEntry = backLocations.putIfAbsent(uuid, player.getLocation()) == null;
                         usedEntrance.add(uuid);
 
-                        if (getConfig().getBoolean("save-inventory", true)) {
+                        if (firstEntry && getConfig().getBoolean("save-inventory", true)) {
                             // Items are stored as serialize() maps, and restore rebuilds them with
                             // ItemStack.deserialize. Each empty slot is kept as a null entry, so
                             // slot positions match on restore.
@@ -527,7 +528,7 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
 
                 String timeString;
                 if (minutes == 0) {
-                    timeString = getConfig().getString("lang", "ru").equals("ru") ? "Бесконечно" : "Infinite";
+                    timeString = getConfig().getString("lang", "ru").equalsIgnoreCase("ru") ? "Бесконечно" : "Infinite";
                 } else {
                     // The minute suffix is always Russian, whatever lang is set to.
                     timeString = minutes + " мин.";
@@ -715,7 +716,7 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
-        if (backLocations.containsKey(player.getUniqueId()) && getConfig().getBoolean("save-inventory", true)) {
+        if (backLocations.containsKey(player.getUniqueId()) && getConfig().getBoolean("save-inventory", true) && savedInventories.containsKey(player.getUniqueId())) {
             event.getDrops().clear();
             event.setKeepInventory(false);
             event.setDroppedExp(0);
@@ -829,8 +830,6 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
             player.setExp(savedExp.remove(uuid));
         }
 
-        // Health goes back to the value saved at entry, applied after the armor restore.
-        if (savedHealth.containsKey(uuid)) player.setHealth(savedHealth.remove(uuid));
         if (savedFood.containsKey(uuid)) player.setFoodLevel(savedFood.remove(uuid));
 
         if (savedEffects.containsKey(uuid)) {
@@ -841,6 +840,9 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
                 }
             }
         }
+        // Health goes back to the value saved at entry, applied after the armor and the saved
+        // effects, so a saved health boost has raised the maximum again.
+        if (savedHealth.containsKey(uuid)) player.setHealth(savedHealth.remove(uuid));
         player.updateInventory();
     }
 

@@ -65,12 +65,12 @@ class EventTeleportTest {
 
     private String enter(String name) { return act("cmd " + name + " /event", "cmd " + name + " /event confirm"); }
 
-    /** Steve, with items, armor, off-hand, level, exp, health, food and an effect, enters the event and gets
+    /** Steve, with items, armor, off-hand, level, exp, boosted health, food and effects, enters the event and gets
      * other things there; returns how he was before. */
     private String steveEntersAndChanges() {
         startEvent();
         String before = act("give Steve DIAMOND 5", "give Steve IRON_HELMET 1 head", "give Steve SHIELD 1 offhand",
-                "set Steve level 12", "set Steve exp 0.5", "set Steve health 15", "set Steve food 10", "effect Steve SPEED 60", "show Steve");
+                "set Steve level 12", "set Steve exp 0.5", "effect Steve HEALTH_BOOST 60 1", "set Steve health 28", "set Steve food 10", "effect Steve SPEED 60", "show Steve");
         enter("Steve");
         act("give Steve DIRT 3", "give Steve IRON_BOOTS 1 feet", "give Steve BREAD 1 offhand", "set Steve level 30", "set Steve health 4", "effect Steve POISON 10");
         return before;
@@ -113,6 +113,10 @@ class EventTeleportTest {
         assertTrue(act("cmd Steve /event confirm").contains(got("Steve", "confirm-expired")));
         assertTrue(enter("Steve").contains(got("Steve", "teleported-success")));
         assertEquals("world 100.0 70.0 -20.0 0.0 0.0", Bukkit.getPlayer("Steve").getLocation().toString());
+        act("cmd Admin /ea toggle once", "give Steve DIRT 1");
+        enter("Steve");
+        String shown = act("cmd Steve /event back", "show Steve");
+        assertTrue(shown.contains("Steve at world 0.0 64.0 0.0 0.0 0.0;") && shown.contains("inventory []"), shown);
     }
 
     @Test

@@ -182,10 +182,9 @@ public final class EventTeleport extends JavaPlugin implements CommandExecutor, 
                 }
 
                 if (confirmationQueue.containsKey(player.getUniqueId())) {
-                    // The name says timeLeft, but the value is the elapsed seconds since the
-                    // prompt. A new prompt is refused only while fewer than 30 s have passed.
-                    long timeLeft = (System.currentTimeMillis() - confirmationQueue.get(player.getUniqueId())) / 1000;
-                    if (timeLeft < 30) { player.sendMessage(msg("already-sent")); return true; }
+                    // A new prompt is refused only while fewer than 30 s have passed since the last.
+                    long elapsedSeconds = (System.currentTimeMillis() - confirmationQueue.get(player.getUniqueId())) / 1000;
+                    if (elapsedSeconds < 30) { player.sendMessage(msg("already-sent")); return true; }
                 }
 
                 if (getConfig().getBoolean("one-time-entrance", true) && usedEntrance.contains(player.getUniqueId())) {
